@@ -1,0 +1,5 @@
+package com.dalrovik.zombeoandjuliet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
