@@ -452,6 +452,10 @@ import org.apache.http.params.HttpParams;
 		}
 
 		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+
+		@Override
 		public void onSensorChanged(SensorEvent event) {
 
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
