@@ -34,6 +34,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -99,6 +100,7 @@ import org.apache.http.params.HttpParams;
 		static ProgressDialog Dialog = null;
 		static Vibrator Vibrate = null;
 		static MediaPlayer mp = null;
+		static VideoView videoView = null;
 		static Boolean bMpPrepared = false;
 
 		static Boolean bBackFromStartURL = false;
@@ -630,6 +632,32 @@ import org.apache.http.params.HttpParams;
 				float vol;
 				switch (msgg.what) 
 				{
+					case MSG_PREPARETOFINISH:
+						((ActivityPlay) stContext).mSecondHandler.sendEmptyMessage(MSG_PREPARETOFINISH);
+						break;
+
+					case MSG_STARTVIDEO:
+						try{
+							videoView = new VideoView(stContext);
+							videoView.setVideoPath(b.getString("video"));
+							videoView.setZOrderMediaOverlay(true);
+							layout.addView(videoView, new RelativeLayout.LayoutParams(
+									RelativeLayout.LayoutParams.MATCH_PARENT,
+									RelativeLayout.LayoutParams.MATCH_PARENT));
+							videoView.start();
+						}
+						catch (Throwable e) {}
+						break;
+
+					case MSG_STOPVIDEO:
+						try{
+							videoView.stopPlayback();
+							layout.removeView(videoView);
+							videoView = null;
+						}
+						catch (Throwable e) {}
+						break;
+
 					case MSG_STOPMUSIC:		
 						try{
 							if (bMpPrepared && mp != null)
