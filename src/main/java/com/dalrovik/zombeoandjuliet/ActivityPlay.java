@@ -34,6 +34,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.ads.Ad;
@@ -41,6 +42,8 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+
+import billing.BillingStore;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -656,6 +659,44 @@ import org.apache.http.params.HttpParams;
 							videoView = null;
 						}
 						catch (Throwable e) {}
+						break;
+
+					case MSG_REQUESTPURCHASEPRODUCTDATA:
+						try{
+							// 1 tells the native side that the item is owned, 0 that it is not.
+							ValTriggerInAppPurchase = BillingStore.isOwned(b.getString("inApp_ID")) ? 1 : 0;
+						}
+						catch (Throwable e) {}
+						bBackFromInAppPurchase = true;
+						break;
+
+					case MSG_REQUESTPURCHASEPAYMENT:
+						// 1 tells the native side that the item is purchased, 0 that it is not.
+						ValTriggerInAppPurchase = 0;
+						try{
+							if (BillingStore.requestPayment(b.getString("inApp_ID")))
+							{
+								ValTriggerInAppPurchase = 1;
+							}
+							else
+							{
+								View v = View.inflate(stContext, R.layout.billing_not_supported, null);
+								((TextView) v.findViewById(R.id.message)).setText("In-app purchases are not available.");
+								AlertDialog.Builder b1;
+								b1 = new AlertDialog.Builder(stContext);
+
+								b1.setView(v);
+								b1.setPositiveButton("ok", new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int whichButton) {
+										dialog.dismiss();
+									}
+								});
+								b1.setCancelable(false);
+								b1.create().show();
+							}
+						}
+						catch (Throwable e) {}
+						bBackFromInAppPurchase = true;
 						break;
 
 					case MSG_STOPMUSIC:		

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
+import billing.BillingStore;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** The engine's calls into MyRenderer, made as the engine makes them, and what the game does. */
@@ -39,5 +45,43 @@ public class EngineCallsTest extends GameTest
 		idle();
 		assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
 		assertEquals(-1, ActivityPlay.layout.indexOfChild(video));
+	}
+
+	@Test
+	public void productDataOfUnboughtItemReachesEngineAsNotOwned()
+	{
+		MyRenderer renderer = launchAndRender();
+		renderer.InAppPurchaseRequestProductData("full_game", 1);
+		idle();
+		renderer.onDrawFrame(GL);
+		assertTrue(engineLog().endsWith("BackFromJava 0\nAndroidLoop\n"));
+		assertFalse(ActivityPlay.bBackFromInAppPurchase);
+	}
+
+	@Test
+	public void paymentShowsBillingNotSupportedAndReportsNotPurchased()
+	{
+		launchAndRender().InAppPurchaseRequestPayment("full_game");
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("In-app purchases are not available.", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+		assertEquals(0, ActivityPlay.ValTriggerInAppPurchase);
+		assertTrue(ActivityPlay.bBackFromInAppPurchase);
+	}
+
+	@Test
+	public void itemMarkedBoughtReportsOwnedAndPurchased()
+	{
+		BillingStore.markBought("bought_level");
+		MyRenderer renderer = launchAndRender();
+		renderer.InAppPurchaseRequestProductData("bought_level", 1);
+		idle();
+		assertEquals(1, ActivityPlay.ValTriggerInAppPurchase);
+		ActivityPlay.ValTriggerInAppPurchase = -1;
+		renderer.InAppPurchaseRequestPayment("bought_level");
+		idle();
+		assertEquals(1, ActivityPlay.ValTriggerInAppPurchase);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 }
