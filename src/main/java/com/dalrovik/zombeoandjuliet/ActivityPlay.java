@@ -770,9 +770,8 @@ import org.apache.http.params.HttpParams;
 						mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 							@Override
 							public boolean onError(MediaPlayer mp, int what, int arg2) {
-								// This callback releases the player but does not clear the static
-								// mp field, so a later play call resets a released player; that
-								// exception is caught.
+								// The static player is cleared too, so the next play call makes a
+								// new one instead of resetting a released player.
 								bMpPrepared = false;
 								if (mp != null)
 								{
@@ -782,6 +781,7 @@ import org.apache.http.params.HttpParams;
 									}
 									catch (Throwable e) {} 
 								}
+								ActivityPlay.mp = null;
 								return true;
 							}
 						});
@@ -877,9 +877,9 @@ import org.apache.http.params.HttpParams;
 						String URLToStart 		= b.getString("URLToStart");
 						float fTimeOut = b.getFloat("timeout")*1000;
 						if (fTimeOut<1000) {
+							fTimeOut = 1000;
 						}
-						// the requested timeout is not applied; a fixed 10 s timeout is used
-						final int timeout = 10000;
+						final int timeout = (int) fTimeOut;
 						new AsyncTask<String, Void, Void>()
 						{
 							protected Void doInBackground (String... urls)

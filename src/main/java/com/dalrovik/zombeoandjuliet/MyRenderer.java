@@ -406,10 +406,12 @@ class MyRenderer implements GLSurfaceView.Renderer
 		{
             // Passe le pays, format ISO 3166, en paramètre
             String dicounrty = mActivity.getResources().getConfiguration().locale.getCountry();
-            // charAt(1) throws when getCountry() returns fewer than two characters, which happens
-            // for a locale that has only a language. Init then never completes.
-            country1 = dicounrty.charAt(0);
-            country2 = dicounrty.charAt(1);
+            // A locale that has only a language has no country: its letters stay 0.
+            if (dicounrty.length() > 1)
+            {
+                country1 = dicounrty.charAt(0);
+                country2 = dicounrty.charAt(1);
+            }
             
             user_name = getUserName();
             

@@ -15,6 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -27,12 +28,14 @@ public abstract class GameTest
 {
 	static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> null);
 
+	ActivityController<ActivityPlay> controller;
 	ActivityPlay activity;
 
 	/** Launches the game and waits until its GL view is in the layout. */
 	ActivityPlay launch()
 	{
-		activity = Robolectric.setupActivity(ActivityPlay.class);
+		controller = Robolectric.buildActivity(ActivityPlay.class).setup();
+		activity = controller.get();
 		waitFor(() -> !ActivityPlay.bWaitOnCreate);
 		return activity;
 	}
