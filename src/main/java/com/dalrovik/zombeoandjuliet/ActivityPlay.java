@@ -225,6 +225,14 @@ import org.apache.http.params.HttpParams;
 
 			Dialog = new ProgressDialog(this);
 
+			// The same progress dialog is shown on both paths, before an extraction sets its own
+			// message; it is only dismissed, and set to null, when MSG_INITDIALOG_END arrives.
+			try{
+				Dialog.setMessage("Loading.\nPlease wait ...");
+				Dialog.show();
+			}
+			catch (Throwable e) {}
+
 			// The DATAS entry marks a finished extraction; if it is missing, the bundled zip is
 			// unpacked first, and the GL view is only added to the layout once that work is done.
 			if (!DatasFile.exists()) 
@@ -241,14 +249,6 @@ import org.apache.http.params.HttpParams;
 				// added it.
 				bWaitOnCreate = false;
 			}
-
-			// The same progress dialog is shown on both paths; it is only dismissed, and set to
-			// null, when MSG_INITDIALOG_END arrives.
-			try{
-				Dialog.setMessage("Loading.\nPlease wait ...");
-				Dialog.show();
-			}
-			catch (Throwable e) {}
 
 			if (freemium_has_advertisement)
 			{
@@ -367,9 +367,8 @@ import org.apache.http.params.HttpParams;
 
 			@Override
 			protected Integer doInBackground(String... pars) {
-				try {
-					Resources res = getResources();
-					ZipInputStream zis = new ZipInputStream(res.openRawResource(R.raw.datas_zip));
+				Resources res = getResources();
+				try (ZipInputStream zis = new ZipInputStream(res.openRawResource(R.raw.datas_zip))) {
 					ZipEntry ze = zis.getNextEntry();
 
 					while (ze != null)
@@ -385,15 +384,16 @@ import org.apache.http.params.HttpParams;
 						if (!ze.isDirectory())
 						{
 							FileOutputStream fout = new FileOutputStream(path);
-							BufferedOutputStream bufout = new BufferedOutputStream(fout, 2048);
-							byte[] buffer = new byte[2048];
-							int count = -1;
-							// Each entry is copied in 2048-byte chunks until read returns -1 at
-							// the end of that entry.
-							while ((count = zis.read(buffer, 0, 2048)) != -1)
-								bufout.write(buffer, 0, count);
-							bufout.flush();
-							bufout.close();
+							try (BufferedOutputStream bufout = new BufferedOutputStream(fout, 2048)) {
+								byte[] buffer = new byte[2048];
+								int count = -1;
+								// Each entry is copied in 2048-byte chunks until read returns -1 at
+								// the end of that entry.
+								while ((count = zis.read(buffer, 0, 2048)) != -1)
+									bufout.write(buffer, 0, count);
+								bufout.flush();
+								bufout.close();
+							}
 						}
 						else
 						{
@@ -406,11 +406,31 @@ import org.apache.http.params.HttpParams;
 				} 
 				catch(IOException e) {
 					e.printStackTrace();
+					// A partial DATAS folder would mark the extraction as finished on the next
+					// start.
+					deleteAll(new File(pathToDatas + File.separator + "DATAS"));
+					return 0;
 				}
 				return 1;
 			}
+			private void deleteAll(File file) {
+				File[] children = file.listFiles();
+				if (children != null)
+					for (File child : children)
+						deleteAll(child);
+				file.delete();
+			}
 			@Override
 			protected void onPostExecute(Integer result) {
+				// The game does not start on missing or partial data.
+				if (result != 1)
+				{
+					try{
+						Dialog.setMessage("Extracting Data to SD-Card failed.\nPlease check the SD-Card and restart.");
+					}
+					catch (Throwable e) {}
+					return;
+				}
 				layout.addView(mGLView);
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				bWaitOnCreate = false;
@@ -588,6 +608,9 @@ import org.apache.http.params.HttpParams;
 
 			@Override
 			public boolean onTouchEvent(final MotionEvent event) {
+				// The system recycles the event once this method returns, so the GL thread gets a
+				// copy.
+				final MotionEvent copy = MotionEvent.obtain(event);
 				switch (event.getAction()&MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_UP:
@@ -597,9 +620,7 @@ import org.apache.http.params.HttpParams;
 				    {
 			    		queueEvent(new Runnable(){
 			    			public void run() {
-			    				// The event is handed to the GL thread; the same MotionEvent
-			    				// object is used on that thread after this method has returned.
-			    				myRenderer.onTouchEvent(event);
+			    				myRenderer.onTouchEvent(copy);
 			    			}
 			    		});
 			    		try{
@@ -614,7 +635,7 @@ import org.apache.http.params.HttpParams;
 					{
 						queueEvent(new Runnable(){
 							public void run() {
-								myRenderer.onTouchEvent(event);
+								myRenderer.onTouchEvent(copy);
 							}});
 					}
 						break;
@@ -701,7 +722,9 @@ import org.apache.http.params.HttpParams;
 
 					case MSG_STOPMUSIC:		
 						try{
-							if (bMpPrepared && mp != null)
+							// release is allowed in any state, so a player still preparing is
+							// released too and its onPrepared never starts it.
+							if (mp != null)
 							{
 								mp.release();
 								mp = null;
@@ -724,8 +747,8 @@ import org.apache.http.params.HttpParams;
 
 					case MSG_PLAYMUSIC:
 						String musicPath = b.getString("music");
-						// The flag is cleared before the reset, so the stop, volume and pause
-						// paths leave the player alone until onPrepared sets it again.
+						// The flag is cleared before the reset, so the volume and pause paths
+						// leave the player alone until onPrepared sets it again.
 						bMpPrepared = false;
 						try {
 							if (mp == null)

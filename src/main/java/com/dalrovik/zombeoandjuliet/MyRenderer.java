@@ -476,33 +476,37 @@ class MyRenderer implements GLSurfaceView.Renderer
 		{			
 			if (ActivityPlay.bBackFromStartURL==true)
 			{
-        		// Each result is passed to native code on the GL thread, then its flag is cleared
-        		// and its value reset to -1. With the order reversed, a result posted between the
-        		// two steps could be lost.
-        		BackFromJava(ActivityPlay.ValTrigger);        		        		
+        		// Each result is taken, its flag cleared and its value reset to -1 before it is
+        		// passed to native code on the GL thread, so a result posted during that call
+        		// stays pending for the next frame.
+        		int value = ActivityPlay.ValTrigger;
         		ActivityPlay.bBackFromStartURL=false;
 				ActivityPlay.ValTrigger=-1;				
+				BackFromJava(value);
 			}							
 			
 			if (ActivityPlay.bBackFromMusicCompletion==true)
 			{
-			    BackFromJava(ActivityPlay.ValTriggerMusic);				
+			    int value = ActivityPlay.ValTriggerMusic;
 				ActivityPlay.bBackFromMusicCompletion=false;		
 				ActivityPlay.ValTriggerMusic=-1;				
+				BackFromJava(value);
 			}
 			
 			if (ActivityPlay.bBackFromInAppPurchase==true)
 			{
-			    BackFromJava(ActivityPlay.ValTriggerInAppPurchase);				
+			    int value = ActivityPlay.ValTriggerInAppPurchase;
 				ActivityPlay.bBackFromInAppPurchase=false;		
 				ActivityPlay.ValTriggerInAppPurchase=-1;				
+				BackFromJava(value);
 			}
 			
 			if (ActivityPlay.bBackFromAD==true)
 			{
-			    BackFromJava(ActivityPlay.ValTriggerAD);				
+			    int value = ActivityPlay.ValTriggerAD;
 				ActivityPlay.bBackFromAD=false;		
 				ActivityPlay.ValTriggerAD=-1;				
+				BackFromJava(value);
 			}
 			
 			

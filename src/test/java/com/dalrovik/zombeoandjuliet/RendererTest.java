@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -55,6 +57,20 @@ public class RendererTest extends GameTest
 		waitFor(() -> engineLog().endsWith("AndroidLButtonDown 10.0 20.0 0\nAndroidLButtonDown 30.0 40.0 5\n"
 				+ "AndroidMove 11.0 21.0 0\nAndroidMove 31.0 41.0 5\n"
 				+ "AndroidLButtonUp 31.0 41.0 5\nAndroidLButtonUp 11.0 21.0 0\n"));
+	}
+
+	@Test
+	public void touchWaitingForGlThreadKeepsItsCoordinatesOnceTheSystemRecyclesIt()
+	{
+		launch();
+		CountDownLatch glBusy = new CountDownLatch(1);
+		ActivityPlay.mGLView.queueEvent(() -> { try { glBusy.await(); } catch (InterruptedException e) {} });
+		MotionEvent down = touch(MotionEvent.ACTION_DOWN, 10, 20);
+		ActivityPlay.mGLView.dispatchTouchEvent(down);
+		down.recycle();
+		ActivityPlay.mGLView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 60));
+		glBusy.countDown();
+		waitFor(() -> engineLog().endsWith("AndroidLButtonDown 10.0 20.0 0\nAndroidLButtonUp 50.0 60.0 0\n"));
 	}
 
 	@Test
