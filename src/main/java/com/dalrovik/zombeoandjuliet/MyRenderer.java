@@ -53,9 +53,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg = ActivityPlay.mHandler.obtainMessage();
-		// Each action is sent to the main-thread handler as a numeric code. The receiving handler
-		// must use the same numbers: 1, 2, 4 through 17.
-		Msg.what = 16; // EndInit
+		Msg.what = ActivityPlay.MSG_INITDIALOG_END; // EndInit
 
 		ActivityPlay.mHandler.sendMessage(Msg);
 	}
@@ -67,7 +65,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg = ActivityPlay.mHandler.obtainMessage();
-		Msg.what = 17; // StartVibrate
+		Msg.what = ActivityPlay.MSG_START_VIBRATE; // StartVibrate
 
 		ActivityPlay.mHandler.sendMessage(Msg);
 	}
@@ -81,7 +79,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg = ActivityPlay.mHandler.obtainMessage();
-		Msg.what = 13; // Exit
+		Msg.what = ActivityPlay.MSG_PREPARETOFINISH; // Exit
 
 		ActivityPlay.mHandler.sendMessage(Msg);
 	}
@@ -99,7 +97,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		Msg = ActivityPlay.mHandler.obtainMessage();
 		// The payload keys, such as "filename", "URLToStart" and "inApp_ID", must match the names
 		// the handler reads.
-		Msg.what = 4; // DeleteFile
+		Msg.what = ActivityPlay.MSG_DELETEFILE; // DeleteFile
 
 		b = new Bundle();
 
@@ -119,7 +117,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg = ActivityPlay.mHandler.obtainMessage();
-		Msg.what = 6; // StartURL
+		Msg.what = ActivityPlay.MSG_STARTURL; // StartURL
 
 		b = new Bundle();
 		b.putString("URLToStart", url);
@@ -139,7 +137,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg = ActivityPlay.mHandler.obtainMessage();
-		Msg.what = 5; // OpenURL
+		Msg.what = ActivityPlay.MSG_OPENURL; // OpenURL
 
 		b = new Bundle();
 		b.putString("URLToOpen", url);
@@ -159,7 +157,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg = ActivityPlay.mHandler.obtainMessage();
-		Msg.what = 2; // ShowDialog
+		Msg.what = ActivityPlay.MSG_SHOWSIMPLEDIALOG; // ShowDialog
 
 		b = new Bundle();
 		b.putString("title", title);
@@ -180,7 +178,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg = ActivityPlay.mHandler.obtainMessage();
-		Msg.what = 1; // PlayMusic
+		Msg.what = ActivityPlay.MSG_PLAYMUSIC; // PlayMusic
 
 		b = new Bundle();
 		b.putString("music", music);
@@ -196,7 +194,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg = ActivityPlay.mHandler.obtainMessage();
-		Msg.what = 12; // StopMusic
+		Msg.what = ActivityPlay.MSG_STOPMUSIC; // StopMusic
 
 		ActivityPlay.mHandler.sendMessage(Msg);
 	}
@@ -209,7 +207,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg = ActivityPlay.mHandler.obtainMessage();
-		Msg.what = 11; // SetMusicVolume
+		Msg.what = ActivityPlay.MSG_SETMUSICVOLUME; // SetMusicVolume
 
 		b = new Bundle();
 		b.putFloat("vol", vol);
@@ -229,7 +227,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg 	= ActivityPlay.mHandler.obtainMessage();
-		Msg.what 	= 9; // PlayVideo
+		Msg.what 	= ActivityPlay.MSG_STARTVIDEO; // PlayVideo
 
 		b 	= new Bundle();
 		b.putString("video", video);
@@ -245,7 +243,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg 		= ActivityPlay.mHandler.obtainMessage();
-		Msg.what 	= 10; // StopVideo
+		Msg.what 	= ActivityPlay.MSG_STOPVIDEO; // StopVideo
 		ActivityPlay.mHandler.sendMessage(Msg);
 	}
 
@@ -259,7 +257,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg 			= ActivityPlay.mHandler.obtainMessage();
-		Msg.what 		= 7; // InitAD
+		Msg.what 		= ActivityPlay.MSG_INITAD; // InitAD
 
 		b				= new Bundle();
 		b.putInt("bBottom", bBottom);
@@ -275,7 +273,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg 			= ActivityPlay.mHandler.obtainMessage();
-		Msg.what 		= 8; // FreeAD
+		Msg.what 		= ActivityPlay.MSG_FREEAD; // FreeAD
 
 		ActivityPlay.mHandler.sendMessage(Msg);
 	}
@@ -291,7 +289,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg 			= ActivityPlay.mHandler.obtainMessage();
-		Msg.what 		= 14; // InAppInfo
+		Msg.what 		= ActivityPlay.MSG_REQUESTPURCHASEPRODUCTDATA; // InAppInfo
 
 		b				= new Bundle();
 		b.putString("inApp_ID", url);
@@ -310,7 +308,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// Le Handler doit être exécuté dans le Thread principal
 
 		Msg 			= ActivityPlay.mHandler.obtainMessage();
-		Msg.what 		= 15; // InAppPurchaseRequestPayment
+		Msg.what 		= ActivityPlay.MSG_REQUESTPURCHASEPAYMENT; // InAppPurchaseRequestPayment
 
 		b				= new Bundle();
 		b.putString("inApp_ID", url);
