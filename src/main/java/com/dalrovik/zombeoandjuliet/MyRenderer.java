@@ -37,9 +37,9 @@ class MyRenderer implements GLSurfaceView.Renderer
 	// MINI- CONSTRUCTOR
 
 
-	MyRenderer( Activity Activity)
+	MyRenderer( Activity activity)
 	{
-		mActivity = Activity;
+		mActivity = activity;
 		// Forces the next surface change to run full native init.
 		bInitialized = false;
 	}
@@ -329,9 +329,8 @@ class MyRenderer implements GLSurfaceView.Renderer
 		int pcount=0;
 		int pointerIndex=0;
 		int action=event.getAction();
-		int action2 = action & MotionEvent.ACTION_MASK;
 
-	    switch (action2)
+	    switch (action & MotionEvent.ACTION_MASK)
 	    {
 	    	case MotionEvent.ACTION_DOWN:
 			{
@@ -403,12 +402,12 @@ class MyRenderer implements GLSurfaceView.Renderer
 		if (bInitialized==false)
 		{
             // Passe le pays, format ISO 3166, en paramètre
-            String dicounrty = mActivity.getResources().getConfiguration().locale.getCountry();
+            String country = mActivity.getResources().getConfiguration().locale.getCountry();
             // A locale that has only a language has no country: its letters stay 0.
-            if (dicounrty.length() > 1)
+            if (country.length() > 1)
             {
-                country1 = dicounrty.charAt(0);
-                country2 = dicounrty.charAt(1);
+                country1 = country.charAt(0);
+                country2 = country.charAt(1);
             }
             
             user_name = getUserName();
