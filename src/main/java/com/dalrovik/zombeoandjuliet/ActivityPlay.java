@@ -199,7 +199,7 @@ import org.apache.http.params.HttpParams;
 			bWaitOnCreate = true;
 			Dialog = null;
 
-			layout = (RelativeLayout) findViewById(R.id.mainLayout); 
+			layout = findViewById(R.id.mainLayout); 
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, 
 					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -219,8 +219,8 @@ import org.apache.http.params.HttpParams;
 
 			mGLView = new MyGLSurfaceView(this);
 
-			// MyGLSurfaceView's constructor assigns myRenderer, so this line must stay after line
-			// 212; moving it earlier dereferences null.
+			// MyGLSurfaceView's constructor assigns myRenderer, so this line must stay after the
+			// view is created; moving it earlier dereferences null.
 			myRenderer.bReadyToRender = false;
 
 			Dialog = new ProgressDialog(this);
@@ -289,7 +289,7 @@ import org.apache.http.params.HttpParams;
 			USE_SENSOR_GETORIENTATION = ot;
 
 			Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			DeviceOrient = (int)display.getRotation();
+			DeviceOrient = display.getRotation();
 		}
 		@Override
 		protected void onDestroy() {
