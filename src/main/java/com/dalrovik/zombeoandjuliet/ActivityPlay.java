@@ -392,7 +392,6 @@ import org.apache.http.params.HttpParams;
 								while ((count = zis.read(buffer, 0, 2048)) != -1)
 									bufout.write(buffer, 0, count);
 								bufout.flush();
-								bufout.close();
 							}
 						}
 						else
@@ -402,7 +401,6 @@ import org.apache.http.params.HttpParams;
 						zis.closeEntry();
 						ze = zis.getNextEntry();
 					}
-					zis.close();
 				} 
 				catch(IOException e) {
 					e.printStackTrace();
